@@ -17,6 +17,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
 
+import net.iharder.Base64;
+
 public class Communication {
     /**
      * Sixty seconds, i.e. 60000 ms; the short overload uses it for both the read and the connect
