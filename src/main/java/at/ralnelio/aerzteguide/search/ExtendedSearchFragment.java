@@ -125,6 +125,7 @@ public class ExtendedSearchFragment extends DialogFragment {
 		options.inSampleSize = 2;
 		
 		// mIcons is filled in step with mItems, so adapter position i shows bitmap i.
+		mIcons = new Bitmap[mItems.length];
 		for (int i = 0; i < mItems.length; i++) {
 			resId = Util.getDrawableResourceId(mMain, "ic_icon_" + mItems[i].toLowerCase());
 			mIcons[i] = BitmapFactory.decodeResource(mMain.getResources(), resId, options);
@@ -221,7 +222,7 @@ public class ExtendedSearchFragment extends DialogFragment {
 		
 	};
 	
-	private Bitmap[] mIcons = new Bitmap[ICONS.length];
+	private Bitmap[] mIcons;
 	
 	/**
 	 * Each row shows the decoded bitmap, the label_icon_<code> string (or the raw code if there is
