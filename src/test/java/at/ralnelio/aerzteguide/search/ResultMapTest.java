@@ -1,0 +1,104 @@
+package at.ralnelio.aerzteguide.search;
+
+import static at.ralnelio.aerzteguide.search.ResultListTest.search;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import at.ralnelio.aerzteguide.MainActivity;
+import at.ralnelio.aerzteguide.R;
+import at.ralnelio.aerzteguide.TestSupport;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResultMapTest {
+
+    private static GoogleMap map(MainActivity main) {
+        search(main, "");
+        return ((MapFragment) main.getActiveFragment().getChildFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    private static Marker marker(GoogleMap map, long id) {
+        for (Marker m : map.getMarkers()) if (m.getTitle().equals("" + id)) return m;
+        throw new AssertionError(id);
+    }
+
+    private static void assertBounds(LatLngBounds b, double s, double w, double n, double e) {
+        assertEquals(s, b.southwest.latitude, 1e-9);
+        assertEquals(w, b.southwest.longitude, 1e-9);
+        assertEquals(n, b.northeast.latitude, 1e-9);
+        assertEquals(e, b.northeast.longitude, 1e-9);
+    }
+
+    @Test
+    public void toggleShowsMarkersWhoseInfoWindowOpensDetails() throws Exception {
+        MainActivity main = TestSupport.importAndOpenMain();
+        GoogleMap map = map(main);
+        ImageView toggle = main.findViewById(R.id.ab_maplist_toggle);
+        assertEquals(View.VISIBLE, toggle.getVisibility());
+        toggle.performClick();
+        assertEquals(R.drawable.ic_action_list, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, main.findViewById(R.id.list_container).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.map_container).getVisibility());
+
+        assertEquals(7, map.getMarkers().size());
+        Marker gruber = marker(map, 1004);
+        assertEquals(R.drawable.ic_marker_open, gruber.getOptions().getIcon().getResourceId());
+        assertEquals(new LatLng(47.1253, 15.3386), gruber.getPosition());
+        View window = map.clickMarker(gruber);
+        assertEquals("Dr. Thomas Gruber", ((TextView) window.findViewById(R.id.name)).getText().toString());
+        assertEquals("Bahnhofstraße 12, 8112 Gratwein-Straßengel", ((TextView) window.findViewById(R.id.address)).getText().toString());
+        assertEquals(2, ((ViewGroup) window.findViewById(R.id.icon_container)).getChildCount());
+        assertBounds(map.getCameraBounds(), 46.7683, 15.3386, 47.2186, 15.6244);
+
+        map.clickInfoWindow(gruber);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getActiveFragment() instanceof DoctorDetailFragment);
+        assertEquals("Dr. Thomas Gruber", ((TextView) main.getActiveFragment().getView().findViewById(R.id.name)).getText().toString());
+
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        toggle.performClick();
+        assertEquals(R.drawable.ic_action_map, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.list_container).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.map_container).getVisibility());
+    }
+
+    @Test
+    public void cameraIncludesTheDeviceWithPermission() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location vienna = new Location(LocationManager.GPS_PROVIDER);
+        vienna.setLatitude(48.2);
+        vienna.setLongitude(16.37);
+        vienna.setAccuracy(10);
+        vienna.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, vienna);
+
+        GoogleMap map = map(TestSupport.importAndOpenMain());
+
+        assertTrue(map.isMyLocationEnabled());
+        assertBounds(map.getCameraBounds(), 46.7683, 15.3386, 48.2, 16.37);
+    }
+}
