@@ -298,11 +298,10 @@ public class SearchResultFragment extends BaseFragment {
         // Iterates every row. An empty cursor adds nothing and leaves mDoctorPositions empty.
         for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
             Doctor doctorItem = new Doctor(c, 2);
-            // only doctors with a position get a marker; keep track of them (to adjust map bounds to them)
-            if (doctorItem.getPosition().latitude != 0 || doctorItem.getPosition().longitude != 0) {
-                mClusterManager.addItem(doctorItem);
+            mClusterManager.addItem(doctorItem);
+            // keep track of all doctor markers (to adjust map bounds to them)
+            if (doctorItem.getPosition().latitude != 0 || doctorItem.getPosition().longitude != 0)
                 mDoctorPositions.add(doctorItem.getPosition());
-            }
         }
     }
 

@@ -62,7 +62,7 @@ public class ResultMapTest {
         assertEquals(View.GONE, main.findViewById(R.id.list_container).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.map_container).getVisibility());
 
-        assertEquals(7, map.getMarkers().size());
+        assertEquals(8, map.getMarkers().size());
         Marker gruber = marker(map, 1004);
         assertEquals(R.drawable.ic_marker_open, gruber.getOptions().getIcon().getResourceId());
         assertEquals(new LatLng(47.1253, 15.3386), gruber.getPosition());
