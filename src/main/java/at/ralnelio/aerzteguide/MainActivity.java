@@ -126,8 +126,6 @@ public class MainActivity extends AppCompatActivity {
             if (searchFilter != null) {
                 filter = searchFilter;
             }
-            // a restored result screen reads the cursor before the form replaces it
-            searchResultCursor = DB.findDoctors(filter, null);
         }
 
         // create needed fragments

@@ -1,12 +1,11 @@
 /*
  * Stand-in for Google Maps' com.google.android.gms.maps.MapFragment (the Maps renderer needs the
  * Play services app on a device). A plain stand-in: an android.app.Fragment with an empty view
- * that hands its GoogleMap to getMapAsync once it is attached, then reports the map loaded.
+ * that hands its GoogleMap to getMapAsync once its view exists, then reports the map loaded.
  */
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,32 +25,40 @@ public class MapFragment extends Fragment {
         return new MapFragment();
     }
 
-    /** Calls back on the main looper when attached, otherwise when the fragment gets attached. */
-    public void getMapAsync(final OnMapReadyCallback callback) {
-        if (getActivity() == null) {
-            mPending.add(callback);
-            return;
+    /**
+     * Calls back on the main looper once the map's view exists, as the real map does when it is
+     * ready; a fragment whose view is gone by then never calls back.
+     */
+    public void getMapAsync(OnMapReadyCallback callback) {
+        mPending.add(callback);
+        if (getView() != null) {
+            deliver();
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onMapReady(mMap);
-                mMap.loaded();
-            }
-        });
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        for (OnMapReadyCallback callback : mPending) callback.onMapReady(mMap);
-        mPending.clear();
-        mMap.loaded();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new FrameLayout(inflater.getContext());
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        deliver();
+    }
+
+    private void deliver() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (getView() == null || mPending.isEmpty()) {
+                    return;
+                }
+                for (OnMapReadyCallback callback : mPending) callback.onMapReady(mMap);
+                mPending.clear();
+                mMap.loaded();
+            }
+        });
     }
 
     /** Host side: the map this fragment hands out. */
