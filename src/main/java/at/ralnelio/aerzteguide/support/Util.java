@@ -30,12 +30,9 @@ public class Util {
     private static final float SIGNIFICANTLY_LESS_ACCURATE_METRES = 200;
 
     /**
-     * Sets typeface on each TextView with one of ids under root; missing views are skipped.
+     * Sets typeface on each TextView with one of ids under root; other or missing views are skipped.
      */
     public static void applyCustomFont(Typeface typeface, View root, int... ids) {
-        if (typeface == null || root == null) {
-            return;
-        }
         for (int id : ids) {
             View view = root.findViewById(id);
             if (view instanceof TextView) {
@@ -45,17 +42,11 @@ public class Util {
     }
 
     public static void hideKeyboard(Context context, View view) {
-        if (view == null) {
-            return;
-        }
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     public static void initAdBanner(SASBannerView banner, String page) {
-        if (banner == null) {
-            return;
-        }
         banner.loadAd(SITE_ID, page, FORMAT_ID, true);
     }
 
