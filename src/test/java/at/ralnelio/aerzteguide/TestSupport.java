@@ -2,7 +2,12 @@ package at.ralnelio.aerzteguide;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import at.ralnelio.aerzteguide.model.DBHelper;
@@ -12,6 +17,7 @@ import java.lang.reflect.Field;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StandInServer;
@@ -60,6 +66,18 @@ public final class TestSupport {
 
     public static Intent nextScreen(ActivityController<SplashActivity> splash) {
         return idleUntil(() -> shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    /** Grants the location permission and gives the device a fresh GPS fix at the position. */
+    public static void placeDevice(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     /** Imports the directory through SplashActivity and opens the main screen, as the app does. */

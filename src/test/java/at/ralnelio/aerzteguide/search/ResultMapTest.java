@@ -5,11 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +24,6 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultMapTest {
@@ -87,14 +81,7 @@ public class ResultMapTest {
 
     @Test
     public void cameraIncludesTheDeviceWithPermission() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location vienna = new Location(LocationManager.GPS_PROVIDER);
-        vienna.setLatitude(48.2);
-        vienna.setLongitude(16.37);
-        vienna.setAccuracy(10);
-        vienna.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, vienna);
+        TestSupport.placeDevice(48.2, 16.37);
 
         GoogleMap map = map(TestSupport.importAndOpenMain());
 
