@@ -33,7 +33,8 @@ import org.json.JSONObject;
  * IM image url, IT image title, IX image description, AL additional lines, OR online reservation
  * (url), OT opening hours text;</li>
  * <li>OH opening hours: object with keys "1".."7" (Calendar day, 1 = Sunday), each [from, to] or
- * [from, to, from2, to2] in minutes since midnight (day absent: closed; OH absent: not known);</li>
+ * [from, to, from2, to2] in minutes since midnight (day absent: closed; OH absent: not known; an
+ * OH with no days stores nothing, so it reads back as not known);</li>
  * <li>DP diplomas, AR areas, IC icons, IN insurances, LG languages, SP specialties: string arrays;</li>
  * <li>VA vacations, IG images, VI videos: object arrays read by Vacation, Image and Video.</li>
  * </ul>
@@ -155,7 +156,8 @@ public class Doctor implements ClusterItem
 
     /**
      * Reads the current row, which must hold every column (ALL_COLUMNS or *). With detail 1 the
-     * attribute lists, vacations, images and videos are loaded too; with 2 they stay empty.
+     * attribute lists, vacations, images and videos are loaded too; with 2 only the vacations
+     * (getState reads them), the lists and media stay empty.
      */
     public Doctor( Cursor cursor, int detail )
     {
@@ -188,6 +190,8 @@ public class Doctor implements ClusterItem
             images = db.getImages( this ).toArray( new Image[0] );
             videos = db.getVideos( this ).toArray( new Video[0] );
         }
+        else if ( detail == 2 )
+            vacations = new DBUtil().getVacations( this ).toArray( new Vacation[0] );
     }
 
     /**

@@ -101,7 +101,7 @@ public class ExtendedSearchFragment extends DialogFragment {
 			// Inserts "otv" before the first labelled entry whose label sorts after the
 			// reservation label (String.compareTo, case-sensitive). For example, labels "A", "C"
 			// and own label "B" give index 1. Entries without a string resource are skipped, and
-			// if no label sorts later, nothing is inserted.
+			// if no label sorts later, "otv" is added at the end.
 			for (int i = 0; i < items.size() && !added; i++) {
 				// Indexing mItems matches items here, because items differs only after the insert,
 				// and that insert ends the loop.
@@ -113,6 +113,9 @@ public class ExtendedSearchFragment extends DialogFragment {
 						items.add(i, "otv");
 					}
 				}
+			}
+			if (!added) {
+				items.add("otv");
 			}
 			
 			// mItems is replaced so adapter positions include the inserted entry.

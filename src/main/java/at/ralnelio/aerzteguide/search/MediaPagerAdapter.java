@@ -3,6 +3,7 @@ package at.ralnelio.aerzteguide.search;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,8 +70,8 @@ class MediaPagerAdapter extends PagerAdapter {
         ImageView imageView = (ImageView) itemView.findViewById(R.id.image);
         ImageView imageOverlayView = (ImageView) itemView.findViewById(R.id.image_overlay);
 
-        // Without a preview URL the image view stays empty but remains clickable.
-        if (element.getPreviewUrl() != null) {
+        // Without a preview URL (null or empty) the image view stays empty but remains clickable.
+        if (!TextUtils.isEmpty(element.getPreviewUrl())) {
             // A separate Picasso instance per page carries a listener that prints load failures.
             Picasso.Builder builder = new Picasso.Builder(mContext);
             builder.listener(new Picasso.Listener() {

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import at.ralnelio.aerzteguide.MainActivity;
 import at.ralnelio.aerzteguide.R;
 import at.ralnelio.aerzteguide.TestSupport;
+import at.ralnelio.aerzteguide.model.DBUtil;
+import at.ralnelio.aerzteguide.model.Doctor;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -21,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,6 +80,18 @@ public class ResultMapTest {
         assertEquals(R.drawable.ic_action_map, shadowOf(toggle.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, main.findViewById(R.id.list_container).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.map_container).getVisibility());
+    }
+
+    @Test
+    public void markerOfADoctorOnVacationIsClosed() throws Exception {
+        MainActivity main = TestSupport.importAndOpenMain();
+        new DBUtil().insertOrUpdateDoctor(new Doctor(new JSONObject("{ID: 1010, LN: 'Urlaub', LA: 47, LO: 15.4,"
+                + " OH: {'1': [0, 1440], '2': [0, 1440], '3': [0, 1440], '4': [0, 1440], '5': [0, 1440], '6': [0, 1440], '7': [0, 1440]},"
+                + " VA: [{BG: '2000-01-01', EN: '2999-12-31'}]}")));
+        GoogleMap map = map(main);
+        main.findViewById(R.id.ab_maplist_toggle).performClick();
+
+        assertEquals(R.drawable.ic_marker_closed, marker(map, 1010).getOptions().getIcon().getResourceId());
     }
 
     @Test

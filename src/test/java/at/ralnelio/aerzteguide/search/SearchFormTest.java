@@ -144,7 +144,7 @@ public class SearchFormTest {
         assertEquals(new HashSet<>(Arrays.asList("AP", "HB")), new HashSet<>(Arrays.asList(main.filter.icons)));
         assertEquals("Kroatisch", main.filter.language);
         assertTrue(main.filter.onlineReservation);
-        assertEquals("Hausapotheke, Heilbehelfe, Kroatisch, Online-Terminreservierung",
+        assertEquals("Apotheke im Haus, Heilbehelfe, Kroatisch, Online-Terminreservierung",
                 ((TextView) main.findViewById(R.id.bt_extended_search)).getText().toString());
     }
 
@@ -157,6 +157,13 @@ public class SearchFormTest {
 
         assertEquals(ExtendedSearchFragment.ICONS.length + 1, list.getAdapter().getCount());
         assertEquals("otv", list.getAdapter().getItem(20));
+
+        ((AlertDialog) dialog(main, "extendedsearch")).dismiss();
+        idle();
+        new Prefs().setAvailableIcons(new String[]{"AP", "BG", "HB", "KO"});
+        list = openExtendedSearch(main);
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals("otv", list.getAdapter().getItem(4));
     }
 
     @Test
