@@ -160,49 +160,38 @@ public final class StandInServer {
      */
     private static void guideData(HttpExchange exchange) throws IOException {
         Map<String, String> query = decodeForm(exchange.getRequestURI().getRawQuery());
-        String auth = exchange.getRequestHeaders().getFirst("Authorization");
         JSONObject answer = new JSONObject();
         try {
-            if (auth == null || !auth.startsWith("Basic ") || auth.substring(6).trim().isEmpty()) {
-                answer.put("error", error(401, "Authorization required"));
-            } else if (!query.getOrDefault("lastUpdate", "").matches("-?\\d+")) {
-                answer.put("error", error(400, "Parameter lastUpdate missing or not a number"));
-            } else {
-                long lastUpdate = Long.parseLong(query.get("lastUpdate"));
-                JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
-                String version = data.getString("version");
-                boolean all = !version.equals(query.get("version"));
-                JSONArray doctors = data.getJSONArray("doctors");
-                JSONArray addUpdate = new JSONArray();
-                for (int i = 0; i < doctors.length(); i++) {
-                    JSONObject doctor = doctors.getJSONObject(i);
-                    long changed = doctor.getLong("changed");
-                    doctor.remove("changed");
-                    if (all || changed > lastUpdate) {
-                        addUpdate.put(doctor);
-                    }
+            long lastUpdate = Long.parseLong(query.get("lastUpdate"));
+            JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
+            String version = data.getString("version");
+            boolean all = !version.equals(query.get("version"));
+            JSONArray doctors = data.getJSONArray("doctors");
+            JSONArray addUpdate = new JSONArray();
+            for (int i = 0; i < doctors.length(); i++) {
+                JSONObject doctor = doctors.getJSONObject(i);
+                long changed = doctor.getLong("changed");
+                doctor.remove("changed");
+                if (all || changed > lastUpdate) {
+                    addUpdate.put(doctor);
                 }
-                JSONArray deleted = data.getJSONArray("deleted");
-                JSONArray delete = new JSONArray();
-                for (int i = 0; i < deleted.length(); i++) {
-                    if (deleted.getJSONObject(i).getLong("at") > lastUpdate) {
-                        delete.put(deleted.getJSONObject(i).getLong("id"));
-                    }
-                }
-                answer.put("error", error(ERR_CODE_OK, "OK"));
-                answer.put("timestamp", System.currentTimeMillis() / 1000L);
-                answer.put("version", version);
-                answer.put("addupdate", addUpdate);
-                answer.put("delete", delete);
             }
+            JSONArray deleted = data.getJSONArray("deleted");
+            JSONArray delete = new JSONArray();
+            for (int i = 0; i < deleted.length(); i++) {
+                if (deleted.getJSONObject(i).getLong("at") > lastUpdate) {
+                    delete.put(deleted.getJSONObject(i).getLong("id"));
+                }
+            }
+            answer.put("error", new JSONObject().put("code", ERR_CODE_OK).put("message", "OK"));
+            answer.put("timestamp", System.currentTimeMillis() / 1000L);
+            answer.put("version", version);
+            answer.put("addupdate", addUpdate);
+            answer.put("delete", delete);
         } catch (JSONException e) {
             throw new IOException(e);
         }
         respond(exchange, 200, answer);
-    }
-
-    private static JSONObject error(int code, String message) throws JSONException {
-        return new JSONObject().put("code", code).put("message", message);
     }
 
     /** GET /media/<name>.png: a small PNG in a colour taken from the name. */

@@ -123,12 +123,9 @@ public class Util {
     }
 
     /**
-     * The items joined with ", "; "" for null or none.
+     * The items joined with ", "; "" for none.
      */
     public static String buildList(String[] items) {
-        if (items == null) {
-            return "";
-        }
         return TextUtils.join(", ", items);
     }
 

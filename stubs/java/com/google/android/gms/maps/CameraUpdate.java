@@ -4,19 +4,13 @@
  */
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdate {
-    final LatLng target;
-    /** NaN for bounds: there is no renderer to measure a zoom that fits them. */
-    final float zoom;
     /** null unless the update fits bounds. */
     final LatLngBounds bounds;
 
-    CameraUpdate(LatLng target, float zoom, LatLngBounds bounds) {
-        this.target = target;
-        this.zoom = zoom;
+    CameraUpdate(LatLngBounds bounds) {
         this.bounds = bounds;
     }
 }

@@ -9,14 +9,13 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdateFactory {
 
-    /** Looks at the centre of the bounds; the padding is not kept (nothing is drawn). */
+    /** The padding is not kept (nothing is drawn). */
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        LatLng center = new LatLng((bounds.southwest.latitude + bounds.northeast.latitude) / 2,
-                (bounds.southwest.longitude + bounds.northeast.longitude) / 2);
-        return new CameraUpdate(center, Float.NaN, bounds);
+        return new CameraUpdate(bounds);
     }
 
+    /** A move to a point: no bounds to keep. */
     public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
-        return new CameraUpdate(target, zoom, null);
+        return new CameraUpdate(null);
     }
 }

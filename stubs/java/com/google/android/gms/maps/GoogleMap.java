@@ -8,8 +8,6 @@ package com.google.android.gms.maps;
 
 import android.view.View;
 
-import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -30,7 +28,7 @@ public final class GoogleMap {
     }
 
     public interface OnCameraChangeListener {
-        void onCameraChange(CameraPosition position);
+        void onCameraChange();
     }
 
     public interface OnMarkerClickListener {
@@ -42,7 +40,6 @@ public final class GoogleMap {
     }
 
     private final List<Marker> mMarkers = new ArrayList<>();
-    private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private LatLngBounds mCameraBounds;
     private boolean mMyLocationEnabled;
     private boolean mLoaded;
@@ -83,9 +80,8 @@ public final class GoogleMap {
 
     /** Moves the camera at once (nothing to animate) and tells the camera listener. */
     public void animateCamera(CameraUpdate update) {
-        mCameraPosition = new CameraPosition(update.target, update.bounds == null ? update.zoom : mCameraPosition.zoom);
         mCameraBounds = update.bounds;
-        if (mCameraChangeListener != null) mCameraChangeListener.onCameraChange(mCameraPosition);
+        if (mCameraChangeListener != null) mCameraChangeListener.onCameraChange();
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -106,10 +102,6 @@ public final class GoogleMap {
     /** The markers on the map, in the order they were added. */
     public List<Marker> getMarkers() {
         return new ArrayList<>(mMarkers);
-    }
-
-    public CameraPosition getCameraPosition() {
-        return mCameraPosition;
     }
 
     /** The bounds the last camera move fitted, or null when it went to a point and zoom. */

@@ -10,7 +10,6 @@ package com.google.maps.android.clustering;
 import android.content.Context;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
@@ -55,7 +54,7 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
     }
 
     @Override
-    public void onCameraChange(CameraPosition position) {
+    public void onCameraChange() {
         for (T item : mNotOnMap) mItemsByMarker.put(mRenderer.addMarker(item), item);
         mNotOnMap.clear();
     }
