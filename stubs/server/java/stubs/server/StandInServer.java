@@ -3,12 +3,14 @@
  * and the start):
  * - the guide data service, HTTPS guideadmin.example:443, GET /jsonrpc/aerzte_stmk, answered from
  *   the data file stubs/server/guide-data.json, plus placeholder PNGs for the media URLs under /media/;
- * - the app backend, HTTP push.example:8080, POST /aerztefuehrerapp_backend/participate_contest and
- *   /aerztefuehrerapp_backend/client/register, which store what they are sent.
+ * - the app backend, HTTP push.example:8080, POST participate_contest and client/register under the
+ *   path of BackendClient.BASE_URL, which store what they are sent.
  * Both names reach 127.0.0.1 through stubs/server/hosts (-Djdk.net.hosts.file); stubs/server/server.p12
  * is the server key and the client's trust store. Paths are relative to the working directory.
  */
 package stubs.server;
+
+import at.ralnelio.aerzteguide.support.BackendClient;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +25,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -94,8 +97,9 @@ public final class StandInServer {
                 https.createContext("/jsonrpc/aerzte_stmk", StandInServer::guideData);
                 https.createContext("/media/", StandInServer::media);
                 HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
-                http.createContext("/aerztefuehrerapp_backend/participate_contest", StandInServer::participateContest);
-                http.createContext("/aerztefuehrerapp_backend/client/register", StandInServer::register);
+                String backend = URI.create(BackendClient.BASE_URL).getPath();
+                http.createContext(backend + "participate_contest", StandInServer::participateContest);
+                http.createContext(backend + "client/register", StandInServer::register);
                 https.start();
                 http.start();
                 HttpsServer started = https;

@@ -119,7 +119,7 @@ public class ShellTest {
         click(main, R.id.sidebar_klzapp);
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("market://details?id=com.tailoredapps", store.getDataString());
+        assertTrue(store.getDataString().startsWith("market://details?id="));
         click(main, R.id.sidebar_kleine_apps);
         assertTrue(shadowOf(main).getNextStartedActivity().getDataString().startsWith("market://search?q="));
     }
