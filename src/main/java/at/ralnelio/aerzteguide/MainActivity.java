@@ -76,7 +76,10 @@ public class MainActivity extends AppCompatActivity {
     public DBUtil DB;
     public DBUtil.SearchFilter filter = new DBUtil.SearchFilter();
 
+    private String mSortBy;
+
     private View mContainer;
+    private Dialog mPlayServicesDialog;
     private Handler mHandler = new Handler();
 
     /**
@@ -126,21 +129,25 @@ public class MainActivity extends AppCompatActivity {
             if (searchFilter != null) {
                 filter = searchFilter;
             }
+            // A restored result screen reads this cursor, so the saved search runs again.
+            searchResultCursor = DB.findDoctors(filter, savedInstanceState.getString("sortBy"));
         }
 
-        // create needed fragments
+        // create needed fragments, or take the ones the fragment manager restored
         mFragmentMgr = getFragmentManager();
-        mFormFragment = new SearchFormFragment();
-        mResultFragment = new SearchResultFragment();
-        mDetailFragment = new DoctorDetailFragment();
-        mEmergencyFragment = new EmergencyFragment();
-        mFavoritesFragment = new FavoritesFragment();
-        mAerztekammerFragment = new AerztekammerFragment();
-        mContactFragment = new ContactFragment();
-        mImprintFragment = new ImprintFragment();
+        mFormFragment = (SearchFormFragment) restored(new SearchFormFragment());
+        mResultFragment = (SearchResultFragment) restored(new SearchResultFragment());
+        mDetailFragment = (DoctorDetailFragment) restored(new DoctorDetailFragment());
+        mEmergencyFragment = (EmergencyFragment) restored(new EmergencyFragment());
+        mFavoritesFragment = (FavoritesFragment) restored(new FavoritesFragment());
+        mAerztekammerFragment = (AerztekammerFragment) restored(new AerztekammerFragment());
+        mContactFragment = (ContactFragment) restored(new ContactFragment());
+        mImprintFragment = (ImprintFragment) restored(new ImprintFragment());
 
-        // show search form on start
-        setFragment(mFormFragment, false);
+        // show search form on start; a recreated activity keeps the screens it restored
+        if (savedInstanceState == null) {
+            setFragment(mFormFragment, false);
+        }
 
         Util.applyCustomFont(App.sSourceSansProBold, findViewById(R.id.sidebar),
                 R.id.sidebar_aerztekammer,
@@ -202,6 +209,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         // save
         outState.putSerializable("filter", filter);
+        outState.putString("sortBy", mSortBy);
         super.onSaveInstanceState(outState);
     }
 
@@ -268,6 +276,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         // Kept in the public searchResultCursor for the result fragment that is shown next.
+        mSortBy = sortBy;
         searchResultCursor = DB.findDoctors(filter, sortBy);
         TrackingSupport.trackSearch(filter.search, searchResultCursor.getCount());
         setFragment(mResultFragment, true);
@@ -298,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
     protected void setFragmentAsRoot(Fragment f) {
         mFragmentMgr.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTransaction ft = mFragmentMgr.beginTransaction();
-        ft.replace(R.id.fragment_container, f);
+        ft.replace(R.id.fragment_container, f, f.getClass().getName());
         ft.commit();
     }
 
@@ -308,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
             ft.addToBackStack(null);
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         }
-        ft.replace(R.id.fragment_container, f);
+        ft.replace(R.id.fragment_container, f, f.getClass().getName());
         ft.commit();
     }
 
@@ -318,8 +327,16 @@ public class MainActivity extends AppCompatActivity {
             ft.addToBackStack(null);
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         }
-        ft.add(R.id.fragment_container, f);
+        ft.add(R.id.fragment_container, f, f.getClass().getName());
         ft.commit();
+    }
+
+    /**
+     * The fragment that the fragment manager restored under f's class name, else f itself.
+     */
+    private Fragment restored(Fragment f) {
+        Fragment restored = mFragmentMgr.findFragmentByTag(f.getClass().getName());
+        return restored != null ? restored : f;
     }
 
     public void popFragment() {
@@ -507,8 +524,11 @@ public class MainActivity extends AppCompatActivity {
         int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (status != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(status)) {
-                Dialog d = GooglePlayServicesUtil.getErrorDialog(status, this, REQUEST_CODE_RECOVER_PLAY_SERVICES);
-                d.show();
+                // onCreate and onResume both check; one recovery dialog at a time.
+                if (mPlayServicesDialog == null || !mPlayServicesDialog.isShowing()) {
+                    mPlayServicesDialog = GooglePlayServicesUtil.getErrorDialog(status, this, REQUEST_CODE_RECOVER_PLAY_SERVICES);
+                    mPlayServicesDialog.show();
+                }
             } else {
                 Toast.makeText(this, R.string.fatal_play_services_not_supported, Toast.LENGTH_LONG).show();
                 finish();

@@ -47,9 +47,10 @@ public class SplashActivity extends Activity {
     private int INITIAL_CONNECTION_TIMEOUT_MILLIS = 6000;
     private int UPDATE_CONNECTION_TIMEOUT_MILLIS = 3000;
 
-    private boolean mSkip;
+    private volatile boolean mSkip;
     private ImportDataAsyncTask mImportTask;
-    private boolean mImportingData;
+    private volatile boolean mImportingData;
+    private Thread mSplashThread;
     private ProgressBar mProgressBar;
     private TextView mProgressText;
     @Override
@@ -68,7 +69,9 @@ public class SplashActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        Thread splashThread = new Thread() {
+        // The thread started on the first resume keeps running until it opens the next screen.
+        if (mSplashThread != null) return;
+        mSplashThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -98,7 +101,7 @@ public class SplashActivity extends Activity {
                 }
             }
         };
-        splashThread.start();
+        mSplashThread.start();
     }
 
     @Override
@@ -477,8 +480,9 @@ public class SplashActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // onPreExecute sets mImportingData to true again, so the splash thread keeps
-                // waiting while the retry runs.
-                new ImportDataAsyncTask().execute();
+                // waiting while the retry runs. Back and a tap cancel it through mImportTask.
+                mImportTask = new ImportDataAsyncTask();
+                mImportTask.execute();
             }
         });
         adb.setNegativeButton("Abbrechen", new DialogInterface.OnClickListener() {

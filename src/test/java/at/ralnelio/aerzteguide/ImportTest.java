@@ -9,10 +9,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ProgressBar;
 
 import at.ralnelio.aerzteguide.contest.ContestActivity;
@@ -122,6 +124,24 @@ public class ImportTest {
 
         assertEquals(ContestActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
         assertEquals(8, doctorCount());
+    }
+
+    @Test
+    public void backCancelsTheRetriedImport() throws Exception {
+        TestSupport.freshDatabase();
+        StandInServer.stop();
+        ActivityController<SplashActivity> splash = launchSplash();
+        AlertDialog dialog = idleUntil(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        StandInServer.start();
+        ProgressBar progress = splash.get().findViewById(R.id.progress_indicator);
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        splash.get().onBackPressed();
+
+        idleUntil(() -> progress.getVisibility() == android.view.View.GONE);
+        assertEquals(0, doctorCount());
+        assertEquals(0, new Prefs().getLastUpdate().timestamp);
     }
 
     @Test

@@ -12,18 +12,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import at.ralnelio.aerzteguide.emergency.EmergencyFragment;
 import at.ralnelio.aerzteguide.search.FavoritesFragment;
 import at.ralnelio.aerzteguide.search.SearchFormFragment;
 import at.ralnelio.aerzteguide.search.SearchResultFragment;
-import at.ralnelio.aerzteguide.support.Prefs;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -125,15 +124,19 @@ public class ShellTest {
     }
 
     @Test
-    public void filterSurvivesRecreation() throws Exception {
-        new Prefs().setShowContest(false);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                TestSupport.nextScreen(TestSupport.startSplash())).setup();
+    public void screenAndFilterSurviveRecreation() throws Exception {
+        ActivityController<MainActivity> controller = TestSupport.importAndStartMain();
         search(controller.get(), "Huber");
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         MainActivity main = controller.get();
         assertEquals("Huber", main.filter.search);
+        assertTrue(main.getActiveFragment() instanceof SearchResultFragment);
+        assertEquals(1, ((ListView) main.findViewById(R.id.listview)).getCount());
+
+        click(main, R.id.ab_maplist_toggle);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.map_container).getVisibility());
+        click(main, R.id.ab_back);
         assertTrue(main.getActiveFragment() instanceof SearchFormFragment);
         assertEquals("Huber", searchField(main));
     }

@@ -81,9 +81,13 @@ public final class TestSupport {
     }
 
     /** Imports the directory through SplashActivity and opens the main screen, as the app does. */
-    public static MainActivity importAndOpenMain() throws Exception {
+    public static ActivityController<MainActivity> importAndStartMain() throws Exception {
         new Prefs().setShowContest(false);
         Intent main = nextScreen(startSplash());
-        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, main).setup();
+    }
+
+    public static MainActivity importAndOpenMain() throws Exception {
+        return importAndStartMain().get();
     }
 }

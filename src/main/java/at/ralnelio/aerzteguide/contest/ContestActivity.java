@@ -2,7 +2,6 @@ package at.ralnelio.aerzteguide.contest;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,7 +23,7 @@ import org.json.JSONObject;
  * Each button on this screen leaves through gotoMain, which first records in Prefs whether the
  * contest screen should be offered again.
  */
-public class ContestActivity extends Activity {
+public class ContestActivity extends Activity implements ContestParticipationDialog.Listener {
 
     private static final String TAG = "ContestActivity";
 
@@ -71,57 +70,55 @@ public class ContestActivity extends Activity {
 
     /**
      * The dialog runs its own checks and calls onSubmit only with a non-empty name, a well-formed
-     * e-mail and accepted conditions.
+     * e-mail and accepted conditions. It hands them to this activity, also after a recreation.
      */
     private void participate() {
-        final DialogFragment dialog = ContestParticipationDialog.newInstance(
-                new ContestParticipationDialog.Listener() {
+        ContestParticipationDialog.newInstance(this).show(getFragmentManager(), "participation");
+    }
+
+    @Override
+    public void onSubmit(String name, String email) {
+        RequestParams params = new RequestParams();
+        params.add("tag", "contest_1");
+        params.add("name", name);
+        params.add("email", email);
+
+        // The overlay is shown before the request and hidden in every callback
+        // below.
+        findViewById(R.id.busy_overlay).setVisibility(View.VISIBLE);
+        BackendClient.async().post("participate_contest", params,
+                new JsonHttpResponseHandler() {
                     @Override
-                    public void onSubmit(String name, String email) {
-                        RequestParams params = new RequestParams();
-                        params.add("tag", "contest_1");
-                        params.add("name", name);
-                        params.add("email", email);
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        findViewById(R.id.busy_overlay).setVisibility(View.GONE);
+                        // A successful HTTP reply counts only if its JSON has
+                        // result "ok"; any other body is shown as a failure.
+                        if ("ok".equals(response.optString("result")))
+                            showSuccessDialog();
+                        else
+                            showFailureDialog();
+                    }
 
-                        // The overlay is shown before the request and hidden in every callback
-                        // below.
-                        findViewById(R.id.busy_overlay).setVisibility(View.VISIBLE);
-                        BackendClient.async().post("participate_contest", params,
-                                new JsonHttpResponseHandler() {
-                                    @Override
-                                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                                        findViewById(R.id.busy_overlay).setVisibility(View.GONE);
-                                        // A successful HTTP reply counts only if its JSON has
-                                        // result "ok"; any other body is shown as a failure.
-                                        if ("ok".equals(response.optString("result")))
-                                            showSuccessDialog();
-                                        else
-                                            showFailureDialog();
-                                    }
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        findViewById(R.id.busy_overlay).setVisibility(View.GONE);
+                        showFailureDialog();
+                    }
 
-                                    @Override
-                                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                                        findViewById(R.id.busy_overlay).setVisibility(View.GONE);
-                                        showFailureDialog();
-                                    }
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        findViewById(R.id.busy_overlay).setVisibility(View.GONE);
+                        showFailureDialog();
+                    }
 
-                                    @Override
-                                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                                        findViewById(R.id.busy_overlay).setVisibility(View.GONE);
-                                        showFailureDialog();
-                                    }
-
-                                    // This runs after success and failure alike. A reply that none
-                                    // of the overridden callbacks handles, such as a JSON array,
-                                    // reaches only this method, and the overlay is still hidden.
-                                    @Override
-                                    public void onFinish() {
-                                        findViewById(R.id.busy_overlay).setVisibility(View.GONE);
-                                    }
-                                });
+                    // This runs after success and failure alike. A reply that none
+                    // of the overridden callbacks handles, such as a JSON array,
+                    // reaches only this method, and the overlay is still hidden.
+                    @Override
+                    public void onFinish() {
+                        findViewById(R.id.busy_overlay).setVisibility(View.GONE);
                     }
                 });
-        dialog.show(getFragmentManager(), "participation");
     }
 
     private void showSuccessDialog() {

@@ -101,6 +101,8 @@ public class ContestParticipationDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A recreated dialog lost the listener given to newInstance; its activity is the listener.
+        if (mListener == null) mListener = (Listener) getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -140,8 +142,9 @@ public class ContestParticipationDialog extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // The keyboard is hidden before super tears the dialog down.
-        Util.hideKeyboard(getActivity(), mNameView);
+        // The keyboard is hidden before super tears the dialog down. The view's context is used,
+        // as a dialog dismissed with its destroyed activity has none.
+        Util.hideKeyboard(mNameView.getContext(), mNameView);
         super.onDismiss(dialog);
     }
 }

@@ -3,6 +3,7 @@ package at.ralnelio.aerzteguide.search;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.DatePicker;
@@ -26,6 +27,8 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         args.putSerializable( "initialDate", date );
         f.setArguments( args );
         f.mListener = listener;
+        // The target fragment outlives a recreation of this dialog, the listener field does not.
+        if ( listener instanceof Fragment ) f.setTargetFragment( (Fragment) listener, 0 );
         return f;
     }
 
@@ -36,6 +39,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     @Override
     public Dialog onCreateDialog( Bundle savedInstanceState )
     {
+        if ( mListener == null ) mListener = (TimePickerFragment.Listener) getTargetFragment();
         // Use the current time as the default values for the picker
         Date initialDate = new Date();
         if ( savedInstanceState == null )

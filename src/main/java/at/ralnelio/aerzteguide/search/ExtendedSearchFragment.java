@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -66,6 +67,8 @@ public class ExtendedSearchFragment extends DialogFragment {
 	public static ExtendedSearchFragment newInstance(String[] icons, String selectedLanguage, boolean onlineReservation, Listener listener) {
 		ExtendedSearchFragment f = new ExtendedSearchFragment();
 		f.mListener = listener;
+		// The target fragment outlives a recreation of this dialog, the listener field does not.
+		if (listener instanceof Fragment) f.setTargetFragment((Fragment) listener, 0);
 
 		// A null or empty array leaves nothing checked.
 		if (icons != null && icons.length > 0) {
@@ -90,6 +93,14 @@ public class ExtendedSearchFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		int resId;
+		
+		// A recreated dialog gets its choices back from the saved state and its listener from the
+		// target fragment.
+		if (savedInstanceState != null) {
+			mCheckedOptions.addAll(savedInstanceState.getStringArrayList("checked"));
+			mSelectedLanguage = savedInstanceState.getString("language");
+		}
+		if (mListener == null) mListener = (Listener) getTargetFragment();
 		
 		Prefs prefs = new Prefs();
 		
@@ -179,6 +190,13 @@ public class ExtendedSearchFragment extends DialogFragment {
         });      
 		
 		return builder.create();
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList("checked", new ArrayList<String>(mCheckedOptions));
+		outState.putString("language", mSelectedLanguage);
 	}
 	
 	private AdapterView.OnItemClickListener mIconClickListener = new AdapterView.OnItemClickListener() {

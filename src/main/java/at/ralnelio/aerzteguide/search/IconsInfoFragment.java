@@ -66,6 +66,12 @@ public class IconsInfoFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		int resId;		
 		
+		// A recreated dialog gets the doctor's codes back from the saved state.
+		if (savedInstanceState != null) {
+			mIcons = savedInstanceState.getStringArray("icons");
+			mIconBitmaps = new Bitmap[mIcons.length];
+		}
+		
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Decodes at half width and height, a quarter of the pixels.
 		options.inSampleSize = 2;
@@ -100,6 +106,12 @@ public class IconsInfoFragment extends DialogFragment {
         });      
 		
 		return builder.create();
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArray("icons", mIcons);
 	}
 	
 	public class IconAdapter extends BaseAdapter {

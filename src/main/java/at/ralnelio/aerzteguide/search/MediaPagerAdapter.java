@@ -28,6 +28,11 @@ import java.util.List;
 class MediaPagerAdapter extends PagerAdapter {
     private static final String TAG = "MediaPagerAdapter";
 
+    /**
+     * One instance for every page: each Picasso instance keeps its own threads and cache.
+     */
+    private static Picasso sPicasso;
+
     private List<MediaElement> mElements = new ArrayList<>();
     private final LayoutInflater mLayoutInflater;
     private Context mContext;
@@ -72,16 +77,20 @@ class MediaPagerAdapter extends PagerAdapter {
 
         // Without a preview URL (null or empty) the image view stays empty but remains clickable.
         if (!TextUtils.isEmpty(element.getPreviewUrl())) {
-            // A separate Picasso instance per page carries a listener that prints load failures.
-            Picasso.Builder builder = new Picasso.Builder(mContext);
-            builder.listener(new Picasso.Listener() {
-                @Override
-                public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
-                    exception.printStackTrace();
-                }
-            });
+            // The Picasso instance, built for the first page, carries a listener that prints
+            // load failures.
+            if (sPicasso == null) {
+                Picasso.Builder builder = new Picasso.Builder(mContext.getApplicationContext());
+                builder.listener(new Picasso.Listener() {
+                    @Override
+                    public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
+                        exception.printStackTrace();
+                    }
+                });
+                sPicasso = builder.build();
+            }
 
-            builder.build().load(element.getPreviewUrl()).into(imageView);
+            sPicasso.load(element.getPreviewUrl()).into(imageView);
         }
 
         imageView.setOnClickListener(new View.OnClickListener() {

@@ -36,7 +36,7 @@ import java.util.List;
  * Search form. Each picker writes straight into the activity's shared filter, and applyFilterToUI
  * rebuilds the form from that filter.
  */
-public class SearchFormFragment extends BaseFragment {
+public class SearchFormFragment extends BaseFragment implements ExtendedSearchFragment.Listener, TimePickerFragment.Listener {
 	private static final String TAG = "SearchFormFragment";
 	
 
@@ -141,7 +141,7 @@ public class SearchFormFragment extends BaseFragment {
 	private DialogInterface.OnClickListener mOfficeHoursSelectedListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// For index 3 this label stays "Andere..." until the picker reports a date and
+			// For index 3 the field keeps its text until the picker reports a date and
 			// replaces it. Until then, openAt and openAtType keep their previous values.
 			String label = OFFICE_HOURS_LABELS[which];
 			switch (which) {
@@ -164,6 +164,7 @@ public class SearchFormFragment extends BaseFragment {
 					break;
 				case 3: // selection
 					showDateTimePicker();
+					label = mOfficeHoursTextView.getText().toString();
 					break;
 			}
 			mOfficeHoursTextView.setText(label);
@@ -205,8 +206,8 @@ public class SearchFormFragment extends BaseFragment {
 		@Override
 		public void onClick(View view) {
 			Util.hideKeyboard(mActivity, mSearchEditText);
-			// The text fields reach the filter only here. applyFilterToUI overwrites any text
-			// typed but not yet searched.
+			// The text fields reach the filter here and when the extended search is saved.
+			// applyFilterToUI overwrites any text typed but not yet taken over.
 			mActivity.filter.search = mSearchEditText.getText().toString().trim();
 			mActivity.filter.zipOrCity = mZipCityEditText.getText().toString().trim();
 			mActivity.performSearch(mActivity.filter);
@@ -325,17 +326,17 @@ public class SearchFormFragment extends BaseFragment {
 		// The picker opens at the previously chosen time, or at the current time if none is set.
 		DatePickerFragment datePickerFragment = DatePickerFragment.newInstance(
 			mActivity.filter.openAt == null ? new Date() : mActivity.filter.openAt,
-			new TimePickerFragment.Listener() {
-				@Override
-				public void onDateTimePicked(Date selectedDate) {
-					// Type 3 tells applyFilterToUI to show the formatted date rather than a label.
-					mActivity.filter.openAtType = 3;
-					mActivity.filter.openAt = selectedDate;
-					mOfficeHoursTextView.setText(Util.formatDateTime(mActivity, selectedDate));
-				}
-			}
+			this
 		);
 		datePickerFragment.show(getFragmentManager(), "datepicker");
+	}
+	
+	@Override
+	public void onDateTimePicked(Date selectedDate) {
+		// Type 3 tells applyFilterToUI to show the formatted date rather than a label.
+		mActivity.filter.openAtType = 3;
+		mActivity.filter.openAt = selectedDate;
+		mOfficeHoursTextView.setText(Util.formatDateTime(mActivity, selectedDate));
 	}
 	
 	private void showExtendedSearchDialog() {
@@ -344,18 +345,21 @@ public class SearchFormFragment extends BaseFragment {
 			mActivity.filter.icons,
 			mActivity.filter.language,
 			mActivity.filter.onlineReservation,
-			new ExtendedSearchFragment.Listener() {
-				@Override
-				public void onSaveClicked(String[] icons, String language, boolean onlineReservation) {
-					mActivity.filter.icons = icons;
-					mActivity.filter.language = language;
-					mActivity.filter.onlineReservation = onlineReservation;
-					// This also rewrites the search and location fields from the filter.
-					applyFilterToUI(mActivity.filter);
-				}
-			}
+			this
 		);
 		searchFragment.show(getFragmentManager(), "extendedsearch");
+	}
+	
+	@Override
+	public void onSaveClicked(String[] icons, String language, boolean onlineReservation) {
+		mActivity.filter.icons = icons;
+		mActivity.filter.language = language;
+		mActivity.filter.onlineReservation = onlineReservation;
+		// The typed text reaches the filter first, as applyFilterToUI rewrites the search and
+		// location fields from it.
+		mActivity.filter.search = mSearchEditText.getText().toString().trim();
+		mActivity.filter.zipOrCity = mZipCityEditText.getText().toString().trim();
+		applyFilterToUI(mActivity.filter);
 	}
 	
 	public void applyFilterToUI(DBUtil.SearchFilter filter) {

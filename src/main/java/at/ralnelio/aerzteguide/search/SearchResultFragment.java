@@ -280,6 +280,8 @@ public class SearchResultFragment extends BaseFragment {
         if (mListContainer.getVisibility() == View.VISIBLE) {
             mListContainer.setVisibility(View.GONE);
             mMapContainer.setVisibility(View.VISIBLE);
+            // fit the camera once the map has been laid out
+            getView().getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
             return R.drawable.ic_action_list;
         } else {
             mListContainer.setVisibility(View.VISIBLE);

@@ -2,6 +2,7 @@ package at.ralnelio.aerzteguide.search;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,14 +38,16 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         Bundle args = new Bundle();
         args.putSerializable("date", date);
         f.setArguments(args);
-        // The listener is kept in a field only and is not part of the arguments bundle.
+        // The listener is kept in a field, and as the target fragment, which outlives a recreation.
         f.mListener = listener;
+        if (listener instanceof Fragment) f.setTargetFragment((Fragment) listener, 0);
 
         return f;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mListener == null) mListener = (Listener) getTargetFragment();
         // On recreation, the current time is only the starting value. The dialog's own saved state
         // is restored afterwards.
         Date date = new Date();
@@ -61,8 +64,8 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
         MyTimePickerDialog pickerDialog = new MyTimePickerDialog(getActivity(), this, hour, minute,
                 DateFormat.is24HourFormat(getActivity()));
-        // set the title
-        pickerDialog.setTitle(DateUtils.formatDateTime(getActivity(), date.getTime(),
+        // set the title: the date the time is picked for
+        pickerDialog.setTitle(DateUtils.formatDateTime(getActivity(), ((Date) getArguments().getSerializable("date")).getTime(),
                 DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE
                         | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH));
         // TimePickerDialog.onClick with BUTTON_POSITIVE reports the picker's time to the

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.StandInServer;
@@ -83,6 +84,21 @@ public class ContestTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(new Prefs().isShowContest());
+    }
+
+    @Test
+    public void formRecreatedByRotationStillSubmits() {
+        ActivityController<ContestActivity> controller = Robolectric.buildActivity(ContestActivity.class).setup();
+        form(controller.get());
+        int before = StandInServer.contestEntries().size();
+
+        controller.recreate();
+        AlertDialog form = idleUntil(() -> (AlertDialog) ((DialogFragment) controller.get().getFragmentManager()
+                .findFragmentByTag("participation")).getDialog());
+        submit(form, "Anna Muster", "anna@example.at", true);
+
+        idleUntil(() -> StandInServer.contestEntries().size() > before);
+        assertTrue(shadowOf(nextDialog(form)).getMessage().toString().startsWith("Danke"));
     }
 
     @Test

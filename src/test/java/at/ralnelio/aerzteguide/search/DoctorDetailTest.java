@@ -38,6 +38,10 @@ public class DoctorDetailTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    private static long picassoThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+    }
+
     private static Intent next(MainActivity main) {
         return shadowOf(main).getNextStartedActivity();
     }
@@ -93,6 +97,7 @@ public class DoctorDetailTest {
         assertEquals("Praxis Huber", ((TextView) info.findViewById(R.id.copyright)).getText().toString());
 
         ((View) pager.getAdapter().instantiateItem(pager, 0)).findViewById(R.id.image).performClick();
+        long picassoThreads = picassoThreads();
         Intent image = next(main);
         assertEquals(Intent.ACTION_VIEW, image.getAction());
         assertEquals("image/*", image.getType());
@@ -101,6 +106,8 @@ public class DoctorDetailTest {
         Intent video = next(main);
         assertEquals("video/*", video.getType());
         assertEquals("https://guideadmin.example/media/huber-rundgang.mp4", video.getDataString());
+        pager.getAdapter().instantiateItem(pager, 1);
+        assertEquals(picassoThreads, picassoThreads());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import at.ralnelio.aerzteguide.support.Prefs;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +85,17 @@ public class ResultListTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getActiveFragment() instanceof DoctorDetailFragment);
         assertEquals("Dr. Anna Huber", ((TextView) main.getActiveFragment().getView().findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void iconInfoRecreatedByRotationKeepsTheIcons() throws Exception {
+        ActivityController<MainActivity> controller = TestSupport.importAndStartMain();
+        row(search(controller.get(), ""), 2).findViewById(R.id.icon_container).performClick();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DialogFragment info = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag("iconsinfo");
+        assertEquals(3, ((ListView) info.getDialog().findViewById(R.id.listview)).getCount());
     }
 
     @Test

@@ -17,6 +17,7 @@ import at.ralnelio.aerzteguide.TestSupport;
 import at.ralnelio.aerzteguide.model.DBUtil;
 import at.ralnelio.aerzteguide.model.Doctor;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -54,7 +55,9 @@ public class ResultMapTest {
         GoogleMap map = map(main);
         ImageView toggle = main.findViewById(R.id.ab_maplist_toggle);
         assertEquals(View.VISIBLE, toggle.getVisibility());
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 3));
         toggle.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.ic_action_list, shadowOf(toggle.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, main.findViewById(R.id.list_container).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.map_container).getVisibility());

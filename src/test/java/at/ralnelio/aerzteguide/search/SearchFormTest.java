@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +127,7 @@ public class SearchFormTest {
     @Test
     public void extendedSearchSavesIconsLanguageAndOnlineReservation() throws Exception {
         MainActivity main = TestSupport.importAndOpenMain();
+        ((TextView) main.findViewById(R.id.search)).setText("Huber");
         ListView list = openExtendedSearch(main);
         String[] rows = new String[list.getAdapter().getCount()];
         for (int i = 0; i < rows.length; i++) {
@@ -146,6 +148,30 @@ public class SearchFormTest {
         assertTrue(main.filter.onlineReservation);
         assertEquals("Apotheke im Haus, Heilbehelfe, Kroatisch, Online-Terminreservierung",
                 ((TextView) main.findViewById(R.id.bt_extended_search)).getText().toString());
+        assertEquals("Huber", ((TextView) main.findViewById(R.id.search)).getText().toString());
+    }
+
+    @Test
+    public void pickersRecreatedByRotationStillSave() throws Exception {
+        ActivityController<MainActivity> controller = TestSupport.importAndStartMain();
+        pick(openExtendedSearch(controller.get()), "BG");
+        controller.recreate();
+        idle();
+        ((AlertDialog) dialog(controller.get(), "extendedsearch")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertArrayEquals(new String[]{"BG"}, controller.get().filter.icons);
+
+        choose(controller.get().findViewById(R.id.office_hours), "Andere...");
+        ((DatePickerDialog) dialog(controller.get(), "datepicker")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        controller.recreate();
+        idle();
+        MainActivity main = controller.get();
+        ((TimePickerDialog) dialog(main, "timepicker")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(3, main.filter.openAtType);
+        assertEquals(Util.formatDateTime(main, main.filter.openAt),
+                ((TextView) main.findViewById(R.id.office_hours)).getText().toString());
     }
 
     @Test

@@ -79,8 +79,7 @@ public class Communication {
             // A null encoding reads with the platform default charset.
             reader = new BufferedReader(new InputStreamReader(inputStream));
         } else {
-            // Any non-null encoding reads as ISO-8859-1; the passed value is not otherwise used.
-            reader = new BufferedReader(new InputStreamReader(inputStream, "ISO-8859-1"));
+            reader = new BufferedReader(new InputStreamReader(inputStream, encoding));
         }
         final StringBuilder stringBuilder = new StringBuilder();
 
