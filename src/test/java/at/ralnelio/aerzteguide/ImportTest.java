@@ -111,8 +111,8 @@ public class ImportTest {
         assertEquals(9, doctorCount());
     }
 
-    @Test
-    public void failedFirstImportOffersRetry() throws Exception {
+    /** A first import fails while the service is down; then, with the service up, retry is pressed. */
+    private static ActivityController<SplashActivity> retryAfterFailedFirstImport() throws Exception {
         TestSupport.freshDatabase();
         StandInServer.stop();
         ActivityController<SplashActivity> splash = launchSplash();
@@ -121,6 +121,13 @@ public class ImportTest {
         StandInServer.start();
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return splash;
+    }
+
+    @Test
+    public void failedFirstImportOffersRetry() throws Exception {
+        ActivityController<SplashActivity> splash = retryAfterFailedFirstImport();
 
         assertEquals(ContestActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
         assertEquals(8, doctorCount());
@@ -128,15 +135,8 @@ public class ImportTest {
 
     @Test
     public void backCancelsTheRetriedImport() throws Exception {
-        TestSupport.freshDatabase();
-        StandInServer.stop();
-        ActivityController<SplashActivity> splash = launchSplash();
-        AlertDialog dialog = idleUntil(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
-        StandInServer.start();
+        ActivityController<SplashActivity> splash = retryAfterFailedFirstImport();
         ProgressBar progress = splash.get().findViewById(R.id.progress_indicator);
-
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         splash.get().onBackPressed();
 
         idleUntil(() -> progress.getVisibility() == android.view.View.GONE);
