@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 
 import at.ralnelio.aerzteguide.emergency.EmergencyFragment;
 import at.ralnelio.aerzteguide.fcm.FcmSupport;
+import at.ralnelio.aerzteguide.fcm.MyFirebaseMessagingService;
 import at.ralnelio.aerzteguide.fineprint.AerztekammerFragment;
 import at.ralnelio.aerzteguide.fineprint.ContactFragment;
 import at.ralnelio.aerzteguide.fineprint.ImprintFragment;
@@ -260,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
         // Notification taps carry a "pl" extra; this removes the shown notification, id 1.
         if (intent != null && intent.hasExtra("pl")) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            nm.cancel(1);
+            nm.cancel(MyFirebaseMessagingService.NOTIFICATION_ID);
             intent.getStringExtra("pl");
         }
     }
@@ -544,7 +545,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void clearNotifications() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        nm.cancel(1);
+        nm.cancel(MyFirebaseMessagingService.NOTIFICATION_ID);
     }
 
     /**

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import at.ralnelio.aerzteguide.fcm.MyFirebaseMessagingService;
+
 /**
  * Has no UI of its own: opens the "url" extra from a notification, then finishes.
  */
@@ -31,6 +33,6 @@ public class ShowUrlActivity extends Activity {
 
     private void clearNotifications() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        nm.cancel(1);
+        nm.cancel(MyFirebaseMessagingService.NOTIFICATION_ID);
     }
 }
