@@ -146,12 +146,12 @@ public class SearchFormFragment extends BaseFragment implements ExtendedSearchFr
 			String label = OFFICE_HOURS_LABELS[which];
 			switch (which) {
 				case 0:	// All
-					mActivity.filter.openAtType = 0;
+					mActivity.filter.openAtType = DBUtil.SearchFilter.OFFICE_HOURS_ANY;
 					mActivity.filter.openAt = null;
 					label = null;
 					break;
 				case 1: // open now
-					mActivity.filter.openAtType = 1;
+					mActivity.filter.openAtType = DBUtil.SearchFilter.OFFICE_HOURS_NOW;
 					// The time is fixed when the option is chosen, not when the search runs.
 					mActivity.filter.openAt = new Date();
 					break;
@@ -159,7 +159,7 @@ public class SearchFormFragment extends BaseFragment implements ExtendedSearchFr
 					Calendar cal = Calendar.getInstance();
 					// Calendar.add carries into the date, so 23:30 becomes 00:30 of the next day.
 					cal.add(Calendar.HOUR_OF_DAY, 1);
-					mActivity.filter.openAtType = 2;
+					mActivity.filter.openAtType = DBUtil.SearchFilter.OFFICE_HOURS_IN_1_HOUR;
 					mActivity.filter.openAt = cal.getTime();
 					break;
 				case 3: // selection
@@ -334,7 +334,7 @@ public class SearchFormFragment extends BaseFragment implements ExtendedSearchFr
 	@Override
 	public void onDateTimePicked(Date selectedDate) {
 		// Type 3 tells applyFilterToUI to show the formatted date rather than a label.
-		mActivity.filter.openAtType = 3;
+		mActivity.filter.openAtType = DBUtil.SearchFilter.OFFICE_HOURS_OTHER;
 		mActivity.filter.openAt = selectedDate;
 		mOfficeHoursTextView.setText(Util.formatDateTime(mActivity, selectedDate));
 	}
@@ -369,9 +369,9 @@ public class SearchFormFragment extends BaseFragment implements ExtendedSearchFr
 		mSearchEditText.setText(filter.search);
 		// Types 1 and 2 show their fixed labels. Type 3 shows the stored date, so openAt must be
 		// set whenever openAtType is 3.
-		if(filter.openAtType == 0) {
+		if(filter.openAtType == DBUtil.SearchFilter.OFFICE_HOURS_ANY) {
 			mOfficeHoursTextView.setText(null);
-		}else if(filter.openAtType == 3) {
+		}else if(filter.openAtType == DBUtil.SearchFilter.OFFICE_HOURS_OTHER) {
 			mOfficeHoursTextView.setText(Util.formatDateTime(mActivity, filter.openAt));
 		}else {
 			mOfficeHoursTextView.setText(OFFICE_HOURS_LABELS[filter.openAtType]);
