@@ -146,11 +146,11 @@ public class EmergencyFragment extends BaseFragment {
             // A recycled row may come from either branch, so each branch sets the number's
             // visibility and the button text again.
             if (info.number.startsWith("http://") || info.number.startsWith("https://")) {
-                ((TextView) convertView.findViewById(R.id.number)).setVisibility(View.GONE);
+                convertView.findViewById(R.id.number).setVisibility(View.GONE);
                 ((TextView) convertView.findViewById(R.id.bt_call)).setText("Website");
                 ((TextView) convertView.findViewById(R.id.bt_call)).setCompoundDrawables(null, null, null, null);
             } else {
-                ((TextView) convertView.findViewById(R.id.number)).setVisibility(View.VISIBLE);
+                convertView.findViewById(R.id.number).setVisibility(View.VISIBLE);
                 ((TextView) convertView.findViewById(R.id.number)).setText(info.number);
                 ((TextView) convertView.findViewById(R.id.bt_call)).setText("anrufen");
             }

@@ -96,7 +96,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					.setAutoCancel(true)
 					.setContentIntent(pi);
 		}
-		nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(NOTIFICATION_ID, nb.build());
 	}
 }

@@ -45,7 +45,7 @@ public class ImprintFragment extends BaseFragment {
 		final View v = inflater.inflate(R.layout.fragment_imprint, container, false);
 		v.findViewById(R.id.bt_call).setOnClickListener(mCallNumberClickListener);
 
-		final TextView tvFurtherInfos = ((TextView) v.findViewById(R.id.further_infos));
+		final TextView tvFurtherInfos = (TextView) v.findViewById(R.id.further_infos);
         tvFurtherInfos.setText(Html.fromHtml(getString(R.string.imprint_further_infos)));
 	    tvFurtherInfos.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -103,8 +103,7 @@ public class DBUtil
 		deleteAllVacations(id);
         deleteAllImages(id);
         deleteAllVideos(id);
-		int count = mDatabase.delete("doctor", "_id = " + id, null);
-		return count;
+		return mDatabase.delete("doctor", "_id = " + id, null);
 	}
 
 	public void deleteAllDoctors() {

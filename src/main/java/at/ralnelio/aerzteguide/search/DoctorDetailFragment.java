@@ -103,7 +103,7 @@ public class DoctorDetailFragment extends BaseFragment
         mIcons.setOnClickListener( new View.OnClickListener()
         {
             @Override
-            public void onClick( android.view.View view )
+            public void onClick( View view )
             {
                 showIconInfoDialog(mDoctor);
             }

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import at.ralnelio.aerzteguide.R;
 import at.ralnelio.aerzteguide.model.Image;
@@ -69,8 +68,7 @@ class MediaPagerAdapter extends PagerAdapter {
         // isViewFromObject both rely on key and view being the same object.
         View itemView = mLayoutInflater.inflate(R.layout.media_pager_item, null);
 
-        ViewPager viewPager = (ViewPager)container;
-        viewPager.addView(itemView, 0);
+        container.addView(itemView, 0);
 
         ImageView imageView = (ImageView) itemView.findViewById(R.id.image);
         ImageView imageOverlayView = (ImageView) itemView.findViewById(R.id.image_overlay);
@@ -112,7 +110,7 @@ class MediaPagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((View) object);
+        return view == object;
     }
 
     @Override
