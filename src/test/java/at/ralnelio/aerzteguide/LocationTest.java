@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import at.ralnelio.aerzteguide.model.DBUtil;
-import at.ralnelio.aerzteguide.support.Prefs;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -100,9 +99,7 @@ public class LocationTest {
     @Test
     public void distancesFollowTheBestFixWhileResumed() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FINE);
-        new Prefs().setShowContest(false);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                TestSupport.nextScreen(TestSupport.startSplash())).setup();
+        ActivityController<MainActivity> controller = TestSupport.importAndStartMain();
         MainActivity main = controller.get();
         LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
 
